@@ -1,0 +1,8 @@
+package fr.brariro.synczen.data
+
+/**
+ * Adding a value breaks every exhaustive when over this enum.
+ */
+enum class ServerType {
+    SMB, WEBDAV
+}

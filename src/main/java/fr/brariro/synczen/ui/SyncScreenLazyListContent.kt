@@ -1,0 +1,149 @@
+package fr.brariro.synczen.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import launcher.FolderPicker
+import fr.brariro.synczen.data.ConflictResolutionStrategy
+import fr.brariro.synczen.data.NasConfig
+import fr.brariro.synczen.data.ServerType
+import fr.brariro.synczen.data.SyncLogEntry
+import fr.brariro.synczen.ui.theme.SyncThemeMode
+
+/**
+ * Implements Function1<LazyListScope, Unit> so an instance can be passed wherever lazy-list
+ * content is expected. It holds State objects rather than their values, so each item reads the
+ * current value when it composes.
+ */
+internal class SyncScreenLazyListContent(
+    private val viewModel: SyncViewModel,
+    private val serverTypeDelegate: MutableState<ServerType>,
+    private val addressDelegate: MutableState<String>,
+    private val hasEditedFieldsDelegate: MutableState<Boolean>,
+    private val wifiSsidDelegate: MutableState<String>,
+    private val conflictStrategyDelegate: MutableState<ConflictResolutionStrategy>,
+    private val usernameDelegate: MutableState<String>,
+    private val passwordDelegate: MutableState<String>,
+    private val savedConfigDelegate: State<NasConfig?>,
+    private val requireChargingDelegate: MutableState<Boolean>,
+    private val saveResultDelegate: State<String>,
+    private val testResultDelegate: State<String?>,
+    private val context: Context,
+    private val folderPicker: FolderPicker,
+    private val themeMode: SyncThemeMode,
+    private val onThemeChanged: (SyncThemeMode) -> Unit,
+    private val logsDelegate: State<List<SyncLogEntry>>,
+) : Function1<LazyListScope, Unit> {
+    /**
+     * Items are emitted in screen order: header, server form, folders, theme, logs, then the
+     * spacer.
+     */
+    override fun invoke(scope: LazyListScope) {
+        scope.item {
+            SyncHeader(viewModel)
+        }
+
+        scope.item {
+            ServerSectionTitle()
+        }
+
+        scope.item {
+            SyncConfigForm(
+                serverType = serverTypeDelegate,
+                address = addressDelegate,
+                hasEditedFields = hasEditedFieldsDelegate,
+                wifiSsid = wifiSsidDelegate,
+                conflictStrategy = conflictStrategyDelegate,
+                username = usernameDelegate,
+                password = passwordDelegate,
+                viewModel = viewModel,
+                savedConfig = savedConfigDelegate,
+                requireCharging = requireChargingDelegate,
+                saveResult = saveResultDelegate,
+                testResult = testResultDelegate,
+            )
+        }
+
+        scope.item {
+            FolderSectionTitle()
+        }
+
+        // Receives the same requireCharging state as the config form, so a change made in either
+        // section shows in both.
+        scope.item {
+            SyncFolderSection(
+                savedConfig = savedConfigDelegate,
+                context = context,
+                viewModel = viewModel,
+                folderPicker = folderPicker,
+                requireCharging = requireChargingDelegate,
+            )
+        }
+
+        scope.item {
+            ThemeSectionTitle()
+        }
+
+        scope.item {
+            // Each choice has weight 1f, so the three buttons split the row width equally, with
+            // 8dp gaps between them.
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                ThemeChoice(
+                    label = "Clair",
+                    icon = "☀",
+                    mode = SyncThemeMode.LIGHT,
+                    selectedMode = themeMode,
+                    onSelect = onThemeChanged,
+                    modifier = Modifier.weight(1f),
+                )
+                ThemeChoice(
+                    label = "Sombre",
+                    icon = "☾",
+                    mode = SyncThemeMode.DARK,
+                    selectedMode = themeMode,
+                    onSelect = onThemeChanged,
+                    modifier = Modifier.weight(1f),
+                )
+                ThemeChoice(
+                    label = "CyanogenMOD",
+                    icon = "◈",
+                    mode = SyncThemeMode.CYANOGEN,
+                    selectedMode = themeMode,
+                    onSelect = onThemeChanged,
+                    modifier = Modifier.weight(1f),
+                )
+            }
+        }
+
+        scope.item {
+            LogsSectionTitle()
+        }
+
+        // Read here rather than inside an item, because the number of items emitted depends on the
+        // list.
+        val logs = logsDelegate.value
+        // An empty log list still gets one placeholder row, so the section never renders blank.
+        if (logs.isEmpty()) {
+            scope.item {
+                EmptyLogsMessage()
+            }
+        } else {
+            scope.items(logs) { entry -> LogRow(entry) }
+        }
+
+        // Always added last, after the logs or the placeholder.
+        scope.item {
+            BottomSpacer()
+        }
+    }
+}
