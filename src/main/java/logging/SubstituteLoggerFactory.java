@@ -4,10 +4,10 @@ import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import log.Log;
-import org.slf4j.ILoggerFactory;
+import log.LogFactory;
 
 public final class SubstituteLoggerFactory
-    implements ILoggerFactory
+    implements LogFactory
 {
     public boolean useNop = false;
     public final HashMap loggers = new HashMap();

@@ -11,7 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
-import c.n
+import androidx.activity.ComponentActivity
 
 import fr.brariro.synczen.data.SyncZenNotificationManager
 import fr.brariro.synczen.ui.SyncScreen
@@ -19,7 +19,7 @@ import fr.brariro.synczen.ui.SyncViewModel
 import fr.brariro.synczen.ui.theme.SyncThemeMode
 import fr.brariro.synczen.ui.theme.SyncZenTheme
 
-class MainActivity : n() {
+class MainActivity : ComponentActivity() {
     private val viewModel: SyncViewModel by viewModels()
     /**
      * Held as Compose state so a theme change recomposes SyncZenTheme at once; the saved choice
@@ -45,7 +45,7 @@ class MainActivity : n() {
                     SyncScreen(
                         viewModel = viewModel,
                         themeMode = themeMode,
-                        onThemeModeChange = {
+                        onThemeChanged = {
                             themeMode = it
                             preferences.edit().putString("theme_mode", it.name).apply()
                         }

@@ -76,6 +76,8 @@ class SafeFilePublisher(
             journal.put(recordTemp)
 
             remote.uploadExclusive(temp, file)
+            // Verifies the temporary, which also gives WebDAV the ETag its overwriting MOVE needs.
+            if (remote.fingerprint(temp) != content) throw SyncConflict("Transfert incomplet ou altéré")
 
             try {
                 remote.publishWithOverwrite(temp, path)

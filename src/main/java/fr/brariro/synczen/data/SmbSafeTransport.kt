@@ -89,7 +89,7 @@ class SmbSafeTransport(private val base: String, private val context: CIFSContex
             // Exclusive creation: fails if the temporary already exists
             val output = destination.openOutputStream(false, 50, 2, 0)
             output.useCancellable { stream ->
-                FileInputStream(file).use { input -> copyBounded(input, stream) }
+                FileInputStream(file).use { input -> input.copyBounded(stream) }
             }
         }
     }

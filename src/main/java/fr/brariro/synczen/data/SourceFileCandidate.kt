@@ -1,11 +1,11 @@
 package fr.brariro.synczen.data
 
-import D.a_2
+import androidx.documentfile.provider.DocumentFile
 
 /**
  * Pairs a source document with the remote path it is published to.
  */
 data class SourceFileCandidate(
-    val document: a_2,
+    val document: DocumentFile,
     val path: RemotePath
 )

@@ -9,7 +9,7 @@ import androidx.room.Entity
     tableName = "sync_file",
     primaryKeys = ["destinationId", "pathKey"],
 )
-internal data class SyncFileRecord(
+data class SyncFileRecord(
     val destinationId: String,
     val pathKey: String,
     val remotePath: String,

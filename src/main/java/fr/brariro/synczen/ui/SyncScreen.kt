@@ -23,6 +23,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -170,13 +171,14 @@ fun SyncScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        // The three choices share the row through weight(1f). The zero horizontal
-                        // padding below leaves room for the icon and label in a third of the
+                        // The four choices share the row through weight(1f). The zero horizontal
+                        // padding below leaves room for the icon and label in a quarter of the
                         // width.
                         listOf(
                             SyncThemeMode.LIGHT  to "Clair",
                             SyncThemeMode.DARK   to "Sombre",
-                            SyncThemeMode.SYSTEM to "Système"
+                            SyncThemeMode.SYSTEM to "Système",
+                            SyncThemeMode.CYANOGEN to "CyanogenMOD"
                         ).forEach { (mode, label) ->
                             ThemeChoice(
                                 label    = label,
@@ -186,6 +188,7 @@ fun SyncScreen(
                                     SyncThemeMode.LIGHT  -> "☀"
                                     SyncThemeMode.DARK   -> "☾"
                                     SyncThemeMode.SYSTEM -> "A"
+                                    SyncThemeMode.CYANOGEN -> "◈"
                                 },
                                 mode     = mode,
                                 selected = themeMode,
@@ -202,10 +205,9 @@ fun SyncScreen(
                 SettingsSection(title = "Dossiers à sauvegarder") {
                     // Liste textuelle des chemins URI déjà sélectionnés
                     val uriList = remember(savedConfig) {
-                        // Folder URIs are stored as one string joined by ";". The blank filter
-                        // drops empty pieces, so "a;;b;" gives [a, b], and a null or empty value
-                        // gives no entries.
-                        savedConfig?.sourceFolderUris?.split(";")?.filter { it.isNotBlank() } ?: emptyList()
+                        // Folder URIs are stored as one string joined by "|"; a null config gives
+                        // no entries.
+                        savedConfig?.sourceFolderUriList() ?: emptyList()
                     }
                     if (uriList.isEmpty()) {
                         Text(
@@ -216,15 +218,19 @@ fun SyncScreen(
                         // On remplace l'URI brute par le nom lisible du dossier
                         // (dernier segment après le dernier ":"), ex: "SD Card/DCIM"
                         uriList.forEach { uri ->
-                            val label = uri.substringAfterLast(":").ifBlank { uri.takeLast(30) }
+                            val label = Uri.decode(uri).substringAfterLast(":").ifBlank { uri.takeLast(30) }
                             // The label is the text after the last ":". If there is no ":" the
                             // whole URI is kept. If the URI ends with ":" the last 30 characters
                             // are shown instead.
-                            Text(
-                                text  = "• $label",
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.8f)
-                            )
+                            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                                Text(
+                                    text  = "• $label",
+                                    style = MaterialTheme.typography.bodySmall,
+                                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.8f),
+                                    modifier = Modifier.weight(1f)
+                                )
+                                IconButton(onClick = { viewModel.removeSourceFolder(uri) }) { RemoveFolderIcon() }
+                            }
                         }
                     }
                     OutlinedButton(
@@ -243,7 +249,7 @@ fun SyncScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         listOf(
                             ServerType.SMB to "SMB",
-                            ServerType.FTP to "FTP"
+                            ServerType.WEBDAV to "WebDAV"
                         ).forEach { (type, label) ->
                             val selected = serverType == type
                             // Choosing a type marks the form as edited, so a late config load
@@ -321,7 +327,7 @@ fun SyncScreen(
                         listOf(
                             ConflictResolutionStrategy.SKIP         to "Passer",
                             ConflictResolutionStrategy.OVERWRITE    to "Écraser",
-                            ConflictResolutionStrategy.KEEP_NEWEST  to "Plus récent"
+                            ConflictResolutionStrategy.RENAME       to "Renommer"
                         ).forEach { (strategy, label) ->
                             val selected = conflictStrategy == strategy
                             OutlinedButton(
@@ -332,7 +338,7 @@ fun SyncScreen(
                                                      else MaterialTheme.colorScheme.surface
                                 )
                             ) {
-                                // One line without wrapping keeps "Plus récent" from growing
+                                // One line without wrapping keeps a long label from growing
                                 // taller than the other two buttons, which share the row equally.
                                 Text(
                                     text  = label,
@@ -419,7 +425,7 @@ fun SyncScreen(
                     // The manual sync receives no form values, so edits that have not been saved
                     // are not part of it. It is disabled during a save, like the save button.
                     Button(
-                        onClick  = { viewModel.triggerManualSync() },
+                        onClick  = { viewModel.forceSyncNow() },
                         modifier = Modifier.weight(1f),
                         enabled  = saveResult != SyncViewModel.SAVE_IN_PROGRESS
                     ) { Text("Lancer une synchro") }
@@ -452,7 +458,7 @@ fun SyncScreen(
 // ─────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun ThemeChoice(
+internal fun ThemeChoice(
     label: String,
     icon: String,
     mode: SyncThemeMode,
@@ -495,7 +501,7 @@ private fun ThemeChoice(
 }
 
 @Composable
-private fun LogRow(entry: SyncLogEntry) {
+internal fun LogRow(entry: SyncLogEntry) {
     // The formatter is remembered per row so it is not rebuilt on each recomposition. It uses the
     // device time zone, the French locale and no year: a timestamp in epoch milliseconds formats
     // like "05/03 14:07".

@@ -39,7 +39,7 @@ internal class SyncScreenCardContent(
     private val username: MutableState<String>,
     private val password: MutableState<String>,
     private val viewModel: SyncViewModel,
-    private val savedConfig: State<NasConfig>,
+    private val savedConfig: State<NasConfig?>,
     private val requireCharging: MutableState<Boolean>,
     private val saveResult: State<String?>,
     private val testResult: State<String?>,
@@ -131,7 +131,7 @@ internal class SyncScreenCardContent(
             // recomposition.
             OutlinedButton(
                 onClick = {
-                    viewModel.testConnection(
+                    viewModel.testConnection(currentConfig(
                         serverType,
                         address,
                         username,
@@ -140,13 +140,13 @@ internal class SyncScreenCardContent(
                         wifiSsid,
                         requireCharging,
                         conflictStrategy
-                    )
+                    ))
                 },
                 modifier = Modifier.weight(1f)
             ) { Text("Tester") }
             Button(
                 onClick = {
-                    viewModel.saveConfig(
+                    viewModel.saveConfig(currentConfig(
                         serverType,
                         address,
                         username,
@@ -155,7 +155,7 @@ internal class SyncScreenCardContent(
                         wifiSsid,
                         requireCharging,
                         conflictStrategy
-                    )
+                    ))
                 },
                 modifier = Modifier.weight(1f)
             ) { Text("Enregistrer") }

@@ -22,7 +22,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import documents.DocumentNameResolver
+import androidx.documentfile.provider.DocumentFile
 import launcher.FolderPicker
 import fr.brariro.synczen.data.NasConfig
 
@@ -56,7 +56,7 @@ internal fun LazyItemScope.SyncScreenFoldersCard(
                     val documentUri = DocumentsContract.buildDocumentUriUsingTree(folderUri, documentId)
                     // Falls back to the raw URI string when no display name comes back, so a row
                     // is never blank.
-                    val name = DocumentNameResolver.queryDisplayName(context, documentUri, DocumentsContract.Document.COLUMN_DISPLAY_NAME) ?: uri
+                    val name = DocumentFile.fromTreeUri(context, documentUri)?.name ?: uri
                     Text(name, modifier = Modifier.weight(1f).padding(start = 10.dp))
                     // Removes by the stored string rather than the parsed Uri, matching the entry
                     // exactly as saved.

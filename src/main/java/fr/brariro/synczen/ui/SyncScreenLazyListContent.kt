@@ -55,7 +55,7 @@ internal class SyncScreenLazyListContent(
         }
 
         scope.item {
-            SyncConfigForm(
+            SyncScreenSettingsCard(
                 serverType = serverTypeDelegate,
                 address = addressDelegate,
                 hasEditedFields = hasEditedFieldsDelegate,
@@ -78,7 +78,7 @@ internal class SyncScreenLazyListContent(
         // Receives the same requireCharging state as the config form, so a change made in either
         // section shows in both.
         scope.item {
-            SyncFolderSection(
+            SyncScreenFoldersCard(
                 savedConfig = savedConfigDelegate,
                 context = context,
                 viewModel = viewModel,
@@ -102,24 +102,24 @@ internal class SyncScreenLazyListContent(
                     label = "Clair",
                     icon = "☀",
                     mode = SyncThemeMode.LIGHT,
-                    selectedMode = themeMode,
-                    onSelect = onThemeChanged,
+                    selected = themeMode,
+                    onSelected = onThemeChanged,
                     modifier = Modifier.weight(1f),
                 )
                 ThemeChoice(
                     label = "Sombre",
                     icon = "☾",
                     mode = SyncThemeMode.DARK,
-                    selectedMode = themeMode,
-                    onSelect = onThemeChanged,
+                    selected = themeMode,
+                    onSelected = onThemeChanged,
                     modifier = Modifier.weight(1f),
                 )
                 ThemeChoice(
                     label = "CyanogenMOD",
                     icon = "◈",
                     mode = SyncThemeMode.CYANOGEN,
-                    selectedMode = themeMode,
-                    onSelect = onThemeChanged,
+                    selected = themeMode,
+                    onSelected = onThemeChanged,
                     modifier = Modifier.weight(1f),
                 )
             }

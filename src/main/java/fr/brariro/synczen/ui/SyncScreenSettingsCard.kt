@@ -33,7 +33,7 @@ internal fun LazyItemScope.SyncScreenSettingsCard(
     Card(shape = RoundedCornerShape(20.dp)) {
         // Every state holder is passed through as is, so edits in the fields write straight into
         // the caller's state, not into a copy held by this card.
-        SyncScreenSettingsFields(
+        SyncScreenCardContent(
             serverType = serverType,
             address = address,
             hasEditedFields = hasEditedFields,
@@ -46,6 +46,6 @@ internal fun LazyItemScope.SyncScreenSettingsCard(
             requireCharging = requireCharging,
             saveResult = saveResult,
             testResult = testResult,
-        )
+        )(this)
     }
 }

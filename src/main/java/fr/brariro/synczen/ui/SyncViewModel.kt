@@ -81,23 +81,24 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
      * With no stored configuration, the folder is added to a default NasConfig, so the first
      * folder also creates the record.
      */
-    fun addSourceFolder(uri:String){viewModelScope.launch{try{val current=configs.getConfig()?:NasConfig();val next=current.sourceFolderUriList()+uri;configs.upsert(current.copy(sourceFolders=next.joinToString("|")))}catch(exception:Exception){if(exception is CancellationException)throw exception;_saveResult.value="Erreur : configuration NAS inaccessible ; données conservées."}}}
+    fun addSourceFolder(uri:String){viewModelScope.launch{try{val current=configs.getConfig()?:NasConfig();val next=current.sourceFolderUriList()+uri;configs.upsert(current.copy(sourceFolderUris=next.joinToString("|")))}catch(exception:Exception){if(exception is CancellationException)throw exception;_saveResult.value="Erreur : configuration NAS inaccessible ; données conservées."}}}
 
     /**
      * With no stored configuration there is nothing to remove, so nothing is written.
      */
-    fun removeSourceFolder(uri:String){viewModelScope.launch{try{val current=configs.getConfig()?:return@launch;val next=current.sourceFolderUriList()-uri;configs.upsert(current.copy(sourceFolders=next.joinToString("|")))}catch(exception:Exception){if(exception is CancellationException)throw exception;_saveResult.value="Erreur : configuration NAS inaccessible ; données conservées."}}}
+    fun removeSourceFolder(uri:String){viewModelScope.launch{try{val current=configs.getConfig()?:return@launch;val next=current.sourceFolderUriList()-uri;configs.upsert(current.copy(sourceFolderUris=next.joinToString("|")))}catch(exception:Exception){if(exception is CancellationException)throw exception;_saveResult.value="Erreur : configuration NAS inaccessible ; données conservées."}}}
 
     fun saveConfig(newConfig: NasConfig) {
         viewModelScope.launch {
             try {
+                _saveResult.value=SAVE_IN_PROGRESS
                 val config=newConfig.copy(address=newConfig.address.trim(),username=newConfig.username.trim())
                 // The address is trimmed first, so a whitespace-only address is rejected and
                 // nothing is saved or scheduled.
                 if(config.address.isBlank()){_saveResult.value="Adresse du serveur obligatoire";return@launch}
                 // Scheduling runs only after upsert succeeds, so a failed save leaves the existing
                 // schedule unchanged.
-                configs.upsert(config);scheduleAutoSync(config);_saveResult.value="Configuration enregistrée"
+                configs.upsert(config);scheduleAutoSync(config);_saveResult.value=SAVE_SUCCESS
             } catch (exception: Exception) {
                 if(exception is CancellationException)throw exception;_saveResult.value="Erreur : configuration NAS inaccessible ; données conservées."
             }
@@ -108,6 +109,12 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
      * This tests the unsaved candidate and reports through testResult, leaving saveResult
      * untouched.
      */
-    fun testConnection(candidate: NasConfig) { viewModelScope.launch { if(candidate.address.isBlank()){_testResult.value="Adresse du serveur obligatoire";return@launch};_testResult.value=when(val result=NasRepository(candidate,getApplication()).testConnection()){is NasResult.Success->result.message;is NasResult.Failure->"Échec : ${result.message}";is NasResult.Skipped->result.message}}
+    fun testConnection(candidate: NasConfig) { viewModelScope.launch { if(candidate.address.isBlank()){_testResult.value="Adresse du serveur obligatoire";return@launch};_testResult.value=TEST_IN_PROGRESS;_testResult.value=when(val result=NasRepository(candidate,getApplication()).testConnection()){is NasResult.Success->result.message;is NasResult.Failure->"Échec : ${result.message}";is NasResult.Skipped->result.message}}
+    }
+
+    companion object {
+        const val TEST_IN_PROGRESS = "Test en cours…"
+        const val SAVE_IN_PROGRESS = "Enregistrement en cours…"
+        const val SAVE_SUCCESS = "Configuration enregistrée"
     }
 }

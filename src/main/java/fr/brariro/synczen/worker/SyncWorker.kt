@@ -1,17 +1,13 @@
 package fr.brariro.synczen.worker
 
-import document.SourceDocument
-
-import documentquery.DocumentQuery
-
 import android.app.Notification
 import android.content.Context
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.provider.DocumentsContract
-import android.provider.OpenableColumns
 import android.util.Log
 
+import androidx.documentfile.provider.DocumentFile
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
@@ -94,7 +90,7 @@ class SyncWorker(
                         documentId = DocumentsContract.getDocumentId(treeUri)
                     }
                     val documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId)
-                    val sourceRoot = SourceDocument(appContext, documentUri)
+                    val sourceRoot = DocumentFile.fromTreeUri(appContext, documentUri)!!
                     scannedCandidates += SourceTreeScanner.scan(sourceUri, sourceRoot)
                 } catch (error: Exception) {
                     // Cancellation is rethrown so a stopped worker ends the run instead of being
@@ -119,8 +115,8 @@ class SyncWorker(
             // Created only once a file actually needs publishing.
             val publisher by lazy {
                 SafeFilePublisher(
-                    accountFingerprint = accountFingerprint,
-                    transport = repository.safeTransport(),
+                    destinationId = accountFingerprint,
+                    remote = repository.safeTransport(),
                     journal = RoomPublicationJournal(db.syncFileDao()),
                     conflictStrategy = config.conflictResolutionStrategy
                 )
@@ -142,17 +138,17 @@ class SyncWorker(
                 updateForegroundNotification(appContext, "Synchronisation: ${publishedCount}/${totalFileCount} fichiers...")
                 var temporaryFile: File? = null
                 try {
-                    val source = candidate.document as SourceDocument
+                    val source = candidate.document
                     // A size of 0 or an unknown size is passed on as null rather than as a
                     // declared length.
-                    val declaredSize = DocumentQuery.queryLong(source.context, source.uri, OpenableColumns.SIZE).takeIf { it > 0L }
+                    val declaredSize = source.length().takeIf { it > 0L }
                     val localFile = staging.create(declaredSize)
                     temporaryFile = localFile
-                    val initialModified = DocumentQuery.queryLong(source.context, source.uri, DocumentsContract.Document.COLUMN_LAST_MODIFIED)
+                    val initialModified = source.lastModified()
                     appContext.contentResolver.openInputStream(source.uri)?.useCancellable { input ->
                         localFile.outputStream().use { output -> input.copyBounded(output) }
                     } ?: throw SyncConflict("Lecture source impossible")
-                    val modifiedAfter = DocumentQuery.queryLong(source.context, source.uri, DocumentsContract.Document.COLUMN_LAST_MODIFIED)
+                    val modifiedAfter = source.lastModified()
                     // A source that changed while being copied is not published.
                     if (initialModified > 0L && modifiedAfter > 0L && initialModified != modifiedAfter) {
                         throw SyncConflict("Source modifiée pendant la lecture ; aucun fichier publié")

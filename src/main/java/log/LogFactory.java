@@ -1,0 +1,9 @@
+package log;
+
+/**
+ * Hands out the logger for a name.
+ */
+public interface LogFactory
+{
+    Log getLogger(String name);
+}
