@@ -1,0 +1,33 @@
+package fr.brariro.synczen
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppRule()).around(compose)
+
+    @Test
+    fun startShowsTheSettingsScreen() {
+        compose.onNodeWithText("SyncZen").assertExists()
+        listOf(
+            "Thème", "Dossiers à sauvegarder", "Connexion au NAS", "Wi-Fi domicile",
+            "Conditions de lancement automatique", "Stratégie en cas de conflit", "Vérification",
+            "Tester la connexion", "Enregistrer", "Lancer une synchro", "Dernière sauvegarde",
+        ).forEach { text ->
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+            compose.onNodeWithText(text).assertExists()
+        }
+    }
+}
