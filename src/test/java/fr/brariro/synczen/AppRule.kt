@@ -1,18 +1,21 @@
 package fr.brariro.synczen
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import fr.brariro.synczen.data.AppDatabase
 import fr.brariro.synczen.stubs.AndroidKeyStoreStub
+import java.io.File
 import org.junit.rules.ExternalResource
 
 /**
  * The host's part before the app starts: the keystore stand-in and WorkManager, whose
- * initialisation provider Robolectric does not run. Afterwards the database singleton, which
- * outlives Robolectric's per-test application, is closed and forgotten.
+ * initialisation provider Robolectric does not run. Afterwards the database singleton and its
+ * file, which outlive Robolectric's per-test application (the static view model factory keeps
+ * the first one), are closed and deleted.
  */
 class AppRule : ExternalResource() {
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -26,7 +29,11 @@ class AppRule : ExternalResource() {
 
     override fun after() {
         val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
+        (field.get(null) as AppDatabase?)?.let { db ->
+            val file = File(db.openHelper.writableDatabase.path!!)
+            db.close()
+            SQLiteDatabase.deleteDatabase(file)
+        }
         field.set(null, null)
     }
 }
