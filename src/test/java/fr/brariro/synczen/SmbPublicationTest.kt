@@ -1,0 +1,21 @@
+package fr.brariro.synczen
+
+import fr.brariro.synczen.data.NasConfig
+import fr.brariro.synczen.data.NasResult
+import fr.brariro.synczen.data.ServerType
+import fr.brariro.synczen.servers.Samba
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+internal class SmbPublicationTest : PublicationTest() {
+    override val server = Samba
+    override val config = NasConfig(serverType = ServerType.SMB, address = Samba.address(), username = Samba.USER, password = Samba.PASSWORD)
+
+    @Test
+    fun addressWithoutShareGivesTheTransportsMessage() {
+        assertEquals(NasResult.Failure("Partage SMB obligatoire"), test(config.copy(address = "smb://127.0.0.1:${Samba.port}/")))
+    }
+}
