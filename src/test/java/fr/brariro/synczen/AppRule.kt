@@ -28,12 +28,16 @@ class AppRule : ExternalResource() {
     }
 
     override fun after() {
+        closeDatabase()?.let { SQLiteDatabase.deleteDatabase(it) }
+    }
+
+    /** Closes the app's database so the next getInstance opens the file anew; returns the file. */
+    fun closeDatabase(): File? {
         val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.let { db ->
-            val file = File(db.openHelper.writableDatabase.path!!)
-            db.close()
-            SQLiteDatabase.deleteDatabase(file)
-        }
+        val db = field.get(null) as AppDatabase? ?: return null
+        val file = File(db.openHelper.writableDatabase.path!!)
+        db.close()
         field.set(null, null)
+        return file
     }
 }
