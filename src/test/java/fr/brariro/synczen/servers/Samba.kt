@@ -30,7 +30,9 @@ internal object Samba : Loopback("smb", "1500:1500") {
         val log = File(dir, "log/smbd.out")
         val smbd = ProcessBuilder("smbd", "--foreground", "-s", conf.path, "--debug-stdout", "-d", "1")
             .redirectErrorStream(true).redirectOutput(log).apply { environment().putAll(env) }.start()
-        Runtime.getRuntime().addShutdownHook(Thread { smbd.destroy() })
+        // jcifs closes its contexts in shutdown hooks of its own, each waiting for the server's
+        // answers, so smbd stays a moment longer than the JVM's other hooks.
+        Runtime.getRuntime().addShutdownHook(Thread { Thread.sleep(2_000); smbd.destroy() })
         awaitPort(log)
     }
 
