@@ -34,7 +34,7 @@ internal abstract class PublicationTest {
 
     // A folder of its own for each test, since the server outlives the test.
     private val source = "content://fr.brariro.synczen.stubs.documents/tree/home%3A${UUID.randomUUID()}"
-    private val path = RemotePath.source(source, listOf("Vacances", "photo.jpg"))
+    private val path = RemotePath.source(source, listOf("Été", "photo.jpg"))
     private val onServer get() = File(server.root, path.value)
 
     protected fun test(config: NasConfig = this.config) = runBlocking { NasRepository(config, app.context).testConnection() }

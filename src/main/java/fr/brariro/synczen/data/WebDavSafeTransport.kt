@@ -172,9 +172,10 @@ class WebDavSafeTransport(
             val resolved = href?.let {
                 base.resolve(it)
             }
+            // Paths are compared decoded: servers write percent-escapes in either case (%c3 / %C3).
             if (resolved == null || resolved.scheme != url.scheme || resolved.host != url.host ||
                 resolved.port != url.port ||
-                resolved.encodedPath.trimEnd('/') != url.encodedPath.trimEnd('/')) {
+                resolved.pathSegments.joinToString("/").trimEnd('/') != url.pathSegments.joinToString("/").trimEnd('/')) {
                 throw SyncConflict("Description du dossier hors destination")
             }
             val propstats = response.getElementsByTagNameNS("DAV:", "propstat")
