@@ -1,10 +1,12 @@
 package fr.brariro.synczen
 
+import android.app.NotificationManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -19,7 +21,9 @@ class MainActivityTest {
     val rules: RuleChain = RuleChain.outerRule(AppRule()).around(compose)
 
     @Test
-    fun startShowsTheSettingsScreen() {
+    fun startCreatesTheChannelAndShowsTheSettingsScreen() {
+        val notifications = compose.activity.getSystemService(NotificationManager::class.java)
+        assertNotNull(notifications.getNotificationChannel("synczen_sync_channel"))
         compose.onNodeWithText("SyncZen").assertExists()
         listOf(
             "Thème", "Dossiers à sauvegarder", "Connexion au NAS", "Wi-Fi domicile",

@@ -99,6 +99,7 @@ class SyncScreenTest {
 
     @Test
     fun pickedFolderIsStoredAndListedByName() {
+        runBlocking { NasConfigRepository(db).upsert(NasConfig(sourceFolderUris = "content://a/tree/home%3AA")) }
         temp.newFolder("Photos")
         val tree = LocalFolderDocumentsProvider.install(temp.root, "Photos")
         shown("+ Ajouter un dossier").performClick()
@@ -106,7 +107,7 @@ class SyncScreenTest {
         val request = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
-        waitFor { storedConfig()?.sourceFolderUris == tree.toString() }
+        waitFor { storedConfig()?.sourceFolderUris == "content://a/tree/home%3AA|$tree" }
         waitForText("• Photos")
     }
 
