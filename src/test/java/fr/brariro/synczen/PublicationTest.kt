@@ -30,7 +30,7 @@ internal abstract class PublicationTest {
     val temp = TemporaryFolder()
 
     abstract val server: Loopback
-    abstract val config: NasConfig
+    protected val config get() = server.config
 
     // A folder of its own for each test, since the server outlives the test.
     private val source = "content://fr.brariro.synczen.stubs.documents/tree/home%3A${UUID.randomUUID()}"

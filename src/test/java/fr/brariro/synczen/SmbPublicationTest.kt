@@ -1,8 +1,6 @@
 package fr.brariro.synczen
 
-import fr.brariro.synczen.data.NasConfig
 import fr.brariro.synczen.data.NasResult
-import fr.brariro.synczen.data.ServerType
 import fr.brariro.synczen.servers.Samba
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 internal class SmbPublicationTest : PublicationTest() {
     override val server = Samba
-    override val config = NasConfig(serverType = ServerType.SMB, address = Samba.address(), username = Samba.USER, password = Samba.PASSWORD)
 
     @Test
     fun addressWithoutShareGivesTheTransportsMessage() {

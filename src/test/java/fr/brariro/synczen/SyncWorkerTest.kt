@@ -12,7 +12,6 @@ import fr.brariro.synczen.data.AppDatabase
 import fr.brariro.synczen.data.NasConfig
 import fr.brariro.synczen.data.NasConfigRepository
 import fr.brariro.synczen.data.RemotePath
-import fr.brariro.synczen.data.ServerType
 import fr.brariro.synczen.data.SyncLogEntry
 import fr.brariro.synczen.data.SyncStatus
 import fr.brariro.synczen.servers.Apache
@@ -50,7 +49,7 @@ class SyncWorkerTest {
 
     private val db get() = AppDatabase.getInstance(app.context)
 
-    private val smb = NasConfig(serverType = ServerType.SMB, address = Samba.address(), username = Samba.USER, password = Samba.PASSWORD)
+    private val smb = Samba.config
 
     /** A folder on the phone with these files, picked as the source of the configuration. */
     private fun pick(files: Map<String, String>, config: NasConfig = smb): String {
@@ -83,11 +82,8 @@ class SyncWorkerTest {
 
     @Test
     fun treeIsPublishedToSambaAndApacheThenNothingNew() {
-        listOf<Pair<NasConfig, Loopback>>(
-            smb to Samba,
-            NasConfig(serverType = ServerType.WEBDAV, address = Apache.address(), username = Apache.USER, password = Apache.PASSWORD) to Apache,
-        ).forEach { (config, server) ->
-            val source = pick(tree, config)
+        listOf<Loopback>(Samba, Apache).forEach { server ->
+            val source = pick(tree, server.config)
             assertEquals(WorkInfo.State.SUCCEEDED, syncNow())
             tree.forEach { (path, content) ->
                 assertEquals(content, File(server.root, "SyncZen-v3/source-${RemotePath.sha256(source)}/$path").readText())

@@ -1,8 +1,6 @@
 package fr.brariro.synczen
 
-import fr.brariro.synczen.data.NasConfig
 import fr.brariro.synczen.data.NasResult
-import fr.brariro.synczen.data.ServerType
 import fr.brariro.synczen.servers.Apache
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 internal class WebDavPublicationTest : PublicationTest() {
     override val server = Apache
-    override val config = NasConfig(serverType = ServerType.WEBDAV, address = Apache.address(), username = Apache.USER, password = Apache.PASSWORD)
 
     @Test
     fun plainHttpIsRefused() {

@@ -247,10 +247,7 @@ fun SyncScreen(
                 SettingsSection(title = "Connexion au NAS", subtitle = "Les informations restent enregistrées localement.") {
                     // Type de serveur
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        listOf(
-                            ServerType.SMB to "SMB",
-                            ServerType.WEBDAV to "WebDAV"
-                        ).forEach { (type, label) ->
+                        serverTypeLabels.forEach { (type, label) ->
                             val selected = serverType == type
                             // Choosing a type marks the form as edited, so a late config load
                             // cannot switch it back.
@@ -324,11 +321,7 @@ fun SyncScreen(
                     subtitle = "Comportement si un fichier a été modifié des deux côtés depuis le dernier sync."
                 ) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        listOf(
-                            ConflictResolutionStrategy.SKIP         to "Passer",
-                            ConflictResolutionStrategy.OVERWRITE    to "Écraser",
-                            ConflictResolutionStrategy.RENAME       to "Renommer"
-                        ).forEach { (strategy, label) ->
+                        conflictStrategyLabels.forEach { (strategy, label) ->
                             val selected = conflictStrategy == strategy
                             OutlinedButton(
                                 onClick  = { conflictStrategy = strategy },

@@ -36,9 +36,9 @@ import fr.brariro.synczen.data.ConflictResolutionStrategy
 import fr.brariro.synczen.data.NasConfig
 import fr.brariro.synczen.data.ServerType
 
-private val serverTypeLabels = mapOf(ServerType.SMB to "SMB", ServerType.WEBDAV to "WebDAV")
+internal val serverTypeLabels = mapOf(ServerType.SMB to "SMB", ServerType.WEBDAV to "WebDAV")
 
-private val conflictStrategyLabels = mapOf(
+internal val conflictStrategyLabels = mapOf(
     ConflictResolutionStrategy.SKIP to "Passer",
     ConflictResolutionStrategy.OVERWRITE to "Écraser",
     ConflictResolutionStrategy.RENAME to "Renommer",

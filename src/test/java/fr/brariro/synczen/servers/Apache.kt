@@ -1,5 +1,7 @@
 package fr.brariro.synczen.servers
 
+import fr.brariro.synczen.data.NasConfig
+import fr.brariro.synczen.data.ServerType
 import java.io.File
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
@@ -14,6 +16,7 @@ internal object Apache : Loopback("dav", "www-data:www-data") {
     const val USER = "synczen"
     const val PASSWORD = "Secret-Pass1"
     override val root = File(dir, "data")
+    override val config get() = NasConfig(serverType = ServerType.WEBDAV, address = address(), username = USER, password = PASSWORD)
 
     init {
         listOf("conf", "logs", "run", "lock", "tls", "data").forEach { File(dir, it).mkdirs() }

@@ -1,5 +1,6 @@
 package fr.brariro.synczen.servers
 
+import fr.brariro.synczen.data.NasConfig
 import java.io.File
 import java.io.IOException
 import java.net.ServerSocket
@@ -17,6 +18,9 @@ internal abstract class Loopback(name: String, private val owner: String) {
 
     /** The folder the server publishes. */
     abstract val root: File
+
+    /** A configuration that reaches the server with its user. */
+    abstract val config: NasConfig
 
     /** Gives what a test wrote in root to the server's user. */
     fun handOver() = run("chown", "-R", owner, root.path)

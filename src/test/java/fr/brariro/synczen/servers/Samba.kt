@@ -1,5 +1,7 @@
 package fr.brariro.synczen.servers
 
+import fr.brariro.synczen.data.NasConfig
+import fr.brariro.synczen.data.ServerType
 import java.io.File
 
 /**
@@ -10,6 +12,7 @@ internal object Samba : Loopback("smb", "1500:1500") {
     const val USER = "synczen"
     const val PASSWORD = "Secret-Pass1"
     override val root = File(dir, "share")
+    override val config get() = NasConfig(serverType = ServerType.SMB, address = address(), username = USER, password = PASSWORD)
 
     private val env = mapOf(
         "LD_PRELOAD" to "libnss_wrapper.so",
