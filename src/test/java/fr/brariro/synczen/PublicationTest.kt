@@ -5,12 +5,18 @@ import fr.brariro.synczen.data.ConflictResolutionStrategy
 import fr.brariro.synczen.data.NasConfig
 import fr.brariro.synczen.data.NasRepository
 import fr.brariro.synczen.data.NasResult
+import fr.brariro.synczen.data.PublicationJournal
 import fr.brariro.synczen.data.RemotePath
 import fr.brariro.synczen.data.RoomPublicationJournal
 import fr.brariro.synczen.data.SafeFilePublisher
+import fr.brariro.synczen.data.SyncFileRecord
 import fr.brariro.synczen.servers.Loopback
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,15 +45,24 @@ internal abstract class PublicationTest {
 
     protected fun test(config: NasConfig = this.config) = runBlocking { NasRepository(config, app.context).testConnection() }
 
-    private fun publish(content: String, strategy: ConflictResolutionStrategy = ConflictResolutionStrategy.SKIP): NasResult {
+    private val journal get() = RoomPublicationJournal(AppDatabase.getInstance(app.context).syncFileDao())
+
+    private fun publish(
+        content: String,
+        strategy: ConflictResolutionStrategy = ConflictResolutionStrategy.SKIP,
+        journal: PublicationJournal = this.journal,
+    ): Any? {
         val file = temp.newFile().apply { writeText(content) }
         val publisher = SafeFilePublisher(
             destinationId = RemotePath.sha256("${config.serverType.name}|${config.address.trim()}"),
             remote = NasRepository(config, app.context).safeTransport(),
-            journal = RoomPublicationJournal(AppDatabase.getInstance(app.context).syncFileDao()),
+            journal = journal,
             conflictStrategy = strategy,
         )
-        return runBlocking { publisher.publish(path, file, file.length()) }
+        // The outcome is kept inside the job, so a cancellation shows as what publish threw.
+        var outcome: Any? = null
+        runBlocking { launch { outcome = try { publisher.publish(path, file, file.length()) } catch (e: CancellationException) { e } } }
+        return outcome
     }
 
     private fun placeExisting(content: String) {
@@ -96,6 +111,18 @@ internal abstract class PublicationTest {
         assertEquals(NasResult.Success("Fichier écrasé : ${path.value}"), publish("du téléphone", ConflictResolutionStrategy.OVERWRITE))
         assertEquals("du téléphone", onServer.readText())
         assertEquals(listOf("photo.jpg"), namesBeside())
+    }
+
+    @Test
+    fun cancelledOverwriteStaysACancellation() {
+        placeExisting("sur le NAS")
+        // The run is cancelled once the overwrite has journaled its temporary.
+        val cancelling = object : PublicationJournal by journal {
+            override suspend fun put(record: SyncFileRecord) = currentCoroutineContext().cancel()
+        }
+        val outcome = publish("du téléphone", ConflictResolutionStrategy.OVERWRITE, cancelling)
+        assertTrue("$outcome", outcome is CancellationException)
+        assertEquals("sur le NAS", onServer.readText())
     }
 
     @Test

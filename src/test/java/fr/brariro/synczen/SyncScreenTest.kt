@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -27,6 +30,8 @@ import fr.brariro.synczen.data.ServerType
 import fr.brariro.synczen.data.SyncLogEntry
 import fr.brariro.synczen.data.SyncStatus
 import fr.brariro.synczen.stubs.LocalFolderDocumentsProvider
+import fr.brariro.synczen.ui.SyncScreenSettingsCard
+import fr.brariro.synczen.ui.SyncViewModel
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -139,6 +144,26 @@ class SyncScreenTest {
             ),
             storedConfig()
         )
+    }
+
+    @Test
+    fun settingsCardMasksThePassword() {
+        compose.activityRule.scenario.onActivity { activity ->
+            activity.setContent {
+                LazyColumn {
+                    item {
+                        SyncScreenSettingsCard(
+                            mutableStateOf(ServerType.SMB), mutableStateOf(""), mutableStateOf(false), mutableStateOf(""),
+                            mutableStateOf(ConflictResolutionStrategy.SKIP), mutableStateOf(""), mutableStateOf(""),
+                            SyncViewModel(activity.application), mutableStateOf(null), mutableStateOf(false),
+                            mutableStateOf(null), mutableStateOf(null),
+                        )
+                    }
+                }
+            }
+        }
+        compose.onNodeWithText("Mot de passe").performTextInput("s3cret")
+        assertTrue(compose.onAllNodes(hasText("s3cret")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -127,9 +127,12 @@ class SyncWorkerTest {
     }
 
     @Test
-    fun otherWifiStopsTheRun() {
+    fun onlyAKnownOtherWifiStopsTheRun() {
         pick(tree, smb.copy(wifiSsid = "Maison"))
         val wifi = app.context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        // What Android reports without the location permission.
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(WifiManager.UNKNOWN_SSID) })
+        assertEquals(WorkInfo.State.SUCCEEDED, syncNow())
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Bureau") })
         assertEquals(WorkInfo.State.FAILED, syncNow())
         assertEquals(SyncLogEntry(lastLog().id, lastLog().timestamp, SyncStatus.FAILURE, "SSID ne correspond pas: attendu Maison, actuel Bureau"), lastLog())

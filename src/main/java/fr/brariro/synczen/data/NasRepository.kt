@@ -21,7 +21,7 @@ class NasRepository(private val config: NasConfig, private val context: Context)
      */
     fun safeTransport(): SafeRemoteTransport = when (config.serverType) {
         ServerType.SMB -> SmbSafeTransport(
-            config.address.trim().let { if (it.endsWith("/")) it else "$it/" },
+            config.address.trim(),
             BaseContext(
                 PropertyConfiguration(Properties().apply {
                     // Publication relies on SMB2's exclusive create and non-replacing rename.

@@ -81,6 +81,8 @@ class SafeFilePublisher(
 
             try {
                 remote.publishWithOverwrite(temp, path)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Repli : suppression de l'existant puis publication sans remplacement
                 try {
@@ -101,6 +103,8 @@ class SafeFilePublisher(
             }
             journal.put(recordTemp.copy(published = true))
             NasResult.Success("Fichier écrasé : ${path.value}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             NasResult.Failure("Erreur lors de l'écrasement : ${e.message}")
         }
@@ -145,6 +149,8 @@ class SafeFilePublisher(
             }
             journal.put(recordNew.copy(published = true))
             NasResult.Success("Fichier renommé et publié : ${newPath.value}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             NasResult.Failure("Erreur lors du renommage : ${e.message}")
         }

@@ -27,9 +27,9 @@ class SmbSafeTransport(private val base: String, private val context: CIFSContex
         directory: Boolean = false
     ): SmbFile {
         segments.forEach { RemotePath.validateSegment(it, true) }
-        // The base is joined directly to the segments, and a trailing '/' marks the URL as a
-        // directory for jcifs.
-        return SmbFile(base + segments.joinToString("/") + if (directory) "/" else "", context)
+        // The base is joined to the segments by one '/', whether or not it ends with one, and a
+        // trailing '/' marks the URL as a directory for jcifs.
+        return SmbFile(base.trimEnd('/') + "/" + segments.joinToString("/") + if (directory) "/" else "", context)
     }
 
     @Throws(SyncConflict::class)

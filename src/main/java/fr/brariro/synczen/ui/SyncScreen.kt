@@ -283,7 +283,7 @@ fun SyncScreen(
                     subtitle = "La sauvegarde ne se lance que si vous êtes sur ce réseau.\n" +
                                "Le SSID est lu automatiquement : accordez la permission de localisation lors du premier test."
                 ) {
-                    NasField("Nom du réseau (SSID)", wifiSsid, "Maison", onValueChange = { wifiSsid = it })
+                    NasField("Nom du réseau (SSID)", wifiSsid, "Maison", onValueChange = { hasEditedFields = true; wifiSsid = it })
                 }
             }
 

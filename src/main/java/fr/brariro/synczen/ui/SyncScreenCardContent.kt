@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import fr.brariro.synczen.data.ConflictResolutionStrategy
 import fr.brariro.synczen.data.NasConfig
@@ -119,7 +120,8 @@ internal class SyncScreenCardContent(
                     hasEditedFields.value = true
                 },
                 modifier = Modifier.weight(1f),
-                label = { Text("Mot de passe") }
+                label = { Text("Mot de passe") },
+                visualTransformation = PasswordVisualTransformation()
             )
         }
         Row(

@@ -56,14 +56,15 @@ class SyncWorker(
 
     /**
      * Android reports the SSID wrapped in double quotes, so the quotes are stripped before
-     * comparing with the configured name.
+     * comparing with the configured name. Without the location permission it reports
+     * UNKNOWN_SSID, which is unreadable too.
      */
     private fun getCurrentSsid(context: Context): String? {
         val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager ?: return null
         val info = wifiManager.connectionInfo ?: return null
         return try {
             @Suppress("DEPRECATION")
-            info.ssid?.replace("\"", "")
+            info.ssid?.replace("\"", "")?.takeIf { it != WifiManager.UNKNOWN_SSID }
         } catch (ignored: SecurityException) {
             null
         }
@@ -237,9 +238,10 @@ class SyncWorker(
                 db.syncLogDao().insert(SyncLogEntry(timestamp = System.currentTimeMillis(), status = SyncStatus.SUCCESS, message = "Synchronisation déjà en cours ; aucune seconde opération lancée."))
                 return@withContext Result.success()
             }
-        setForeground(createForegroundInfo(appContext, appContext.getString(R.string.notification_sync_in_progress)))
-        // The lock is released on every exit path, including cancellation and exceptions.
+        // The lock is released on every exit path, including cancellation and exceptions, and a
+        // foreground promotion that fails.
         return@withContext gate.use {
+            setForeground(createForegroundInfo(appContext, appContext.getString(R.string.notification_sync_in_progress)))
             try {
                 runLocked(db)
             } catch (error: CancellationException) {
