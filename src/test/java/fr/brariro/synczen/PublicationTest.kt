@@ -116,7 +116,7 @@ internal abstract class PublicationTest {
     @Test
     fun cancelledOverwriteStaysACancellation() {
         placeExisting("sur le NAS")
-        // The run is cancelled once the overwrite has journaled its temporary.
+        // The run is cancelled where the overwrite journals its temporary, before the upload.
         val cancelling = object : PublicationJournal by journal {
             override suspend fun put(record: SyncFileRecord) = currentCoroutineContext().cancel()
         }
