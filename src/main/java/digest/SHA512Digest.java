@@ -1,9 +1,9 @@
 package digest;
 
 import crypto.ConstraintChecker;
-import logging.Packing;
+import org.bouncycastle.util.Pack;
 import state.Restorable;
-import util.DocumentNameResolver;
+import util.SecurityStrength;
 
 /**
  * SHA-512 digest.
@@ -13,7 +13,7 @@ public final class SHA512Digest
 {
     public SHA512Digest()
     {
-        DocumentNameResolver.checkStrength(256, this);
+        SecurityStrength.checkStrength(256, this);
         ConstraintChecker.check();
 
         reset();
@@ -26,7 +26,7 @@ public final class SHA512Digest
 
         // The copy constructor runs no checks, so the copy repeats the checks the public
         // constructor does.
-        DocumentNameResolver.checkStrength(256, copy);
+        SecurityStrength.checkStrength(256, copy);
         ConstraintChecker.check();
 
         return copy;
@@ -39,14 +39,14 @@ public final class SHA512Digest
         finish();
 
         // Eight 8-byte words fill 64 bytes from outOff, so out needs at least outOff + 64 bytes.
-        Packing.writeLong(h0, out, outOff);
-        Packing.writeLong(h1, out, outOff + 8);
-        Packing.writeLong(h2, out, outOff + 16);
-        Packing.writeLong(h3, out, outOff + 24);
-        Packing.writeLong(h4, out, outOff + 32);
-        Packing.writeLong(h5, out, outOff + 40);
-        Packing.writeLong(h6, out, outOff + 48);
-        Packing.writeLong(h7, out, outOff + 56);
+        Pack.longToBigEndian(h0, out, outOff);
+        Pack.longToBigEndian(h1, out, outOff + 8);
+        Pack.longToBigEndian(h2, out, outOff + 16);
+        Pack.longToBigEndian(h3, out, outOff + 24);
+        Pack.longToBigEndian(h4, out, outOff + 32);
+        Pack.longToBigEndian(h5, out, outOff + 40);
+        Pack.longToBigEndian(h6, out, outOff + 48);
+        Pack.longToBigEndian(h7, out, outOff + 56);
 
         // Reset after output so the instance is ready for the next message.
         reset();

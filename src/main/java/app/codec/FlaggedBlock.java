@@ -1,7 +1,7 @@
 package app.codec;
 
 import block.Block;
-import util.DocumentNameResolver;
+import org.bouncycastle.util.Arrays;
 
 public final class FlaggedBlock extends Block {
 
@@ -11,6 +11,6 @@ public final class FlaggedBlock extends Block {
     {
         // Passes true to Block, where UnflaggedBlock passes false for the same flag.
         super(true, flag);
-        this.data = DocumentNameResolver.copy(data);
+        this.data = Arrays.clone(data);
     }
 }

@@ -1,7 +1,7 @@
 package app.codec;
 
 import block.Block;
-import util.DocumentNameResolver;
+import org.bouncycastle.util.Arrays;
 
 public final class UnflaggedBlock extends Block {
 
@@ -11,6 +11,6 @@ public final class UnflaggedBlock extends Block {
     {
         // Differs from FlaggedBlock only in passing false to the Block constructor.
         super(false, flag);
-        this.data = DocumentNameResolver.copy(data);
+        this.data = Arrays.clone(data);
     }
 }

@@ -1,26 +1,17 @@
 package util;
 
 /**
- * Helpers shared by the library parts.
+ * The least security strength that the library's services accept.
  */
-public final class DocumentNameResolver
+public final class SecurityStrength
 {
     /**
      * The least security strength, in bits, that a service may offer.
      */
     public static final int MINIMUM_STRENGTH = 112;
 
-    private DocumentNameResolver()
+    private SecurityStrength()
     {
-    }
-
-    /**
-     * A private copy of data, so a later change to the caller's array does not reach the holder;
-     * null stays null.
-     */
-    public static byte[] copy(byte[] data)
-    {
-        return data == null ? null : data.clone();
     }
 
     /**
