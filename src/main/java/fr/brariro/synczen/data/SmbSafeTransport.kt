@@ -5,6 +5,7 @@ import java.io.FileInputStream
 import java.net.URI
 import java.net.URLDecoder
 import jcifs.CIFSContext
+import jcifs.SmbConstants
 import jcifs.smb.SmbException
 import jcifs.smb.SmbFile
 
@@ -59,8 +60,7 @@ class SmbSafeTransport(private val base: String, private val context: CIFSContex
         temporary: RemotePath,
         path: RemotePath
     ) {
-        val temp = resource(temporary.segments)
-        temp.use { source ->
+        resource(temporary.segments).use { source ->
             resource(path.segments).use { destination ->
                 try { source.renameTo(destination, false) } catch (_: SmbException) { throw SyncConflict("Conflit ou publication SMB sans écrasement refusée ; temporaire conservé") }
             }
@@ -69,8 +69,7 @@ class SmbSafeTransport(private val base: String, private val context: CIFSContex
 
     @Throws(SyncConflict::class)
     override suspend fun publishWithOverwrite(temporary: RemotePath, path: RemotePath) {
-        val temp = resource(temporary.segments)
-        temp.use { source ->
+        resource(temporary.segments).use { source ->
             resource(path.segments).use { destination ->
                 try {
                     // The destination is deleted first because the rename below never replaces.
@@ -84,10 +83,14 @@ class SmbSafeTransport(private val base: String, private val context: CIFSContex
     override suspend fun uploadExclusive(path: RemotePath, file: File) {
         // Content only ever goes to a temporary and reaches its final name by rename.
         require(path.isTemporary) { "Le contenu source doit être envoyé uniquement vers un temporaire" }
-        val portable = resource(path.segments)
-        portable.use { destination ->
+        resource(path.segments).use { destination ->
             // Exclusive creation: fails if the temporary already exists
-            val output = destination.openOutputStream(false, 50, 2, 0)
+            val output = destination.openOutputStream(
+                false,
+                SmbConstants.O_CREAT or SmbConstants.O_EXCL or SmbConstants.O_WRONLY,
+                SmbConstants.FILE_WRITE_DATA,
+                SmbConstants.FILE_NO_SHARE
+            )
             output.useCancellable { stream ->
                 FileInputStream(file).use { input -> input.copyBounded(stream) }
             }
