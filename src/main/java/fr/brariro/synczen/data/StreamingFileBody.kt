@@ -24,7 +24,7 @@ class StreamingFileBody(
      */
     override fun isOneShot() = true
     override fun writeTo(sink: BufferedSink) {
-        val buffer = ByteArray(65536)
+        val buffer = ByteArray(TRANSFER_BUFFER_SIZE)
         var sent = 0L
         file.inputStream().use { input ->
             while (true) {

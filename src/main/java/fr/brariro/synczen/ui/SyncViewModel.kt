@@ -67,14 +67,14 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             .setConstraints(constraints).build()
         // Because the work name is unique and the policy is UPDATE, repeated saves keep a single
         // hourly job and replace its constraints.
-        workManager.enqueueUniquePeriodicWork("synczen_sync_work", ExistingPeriodicWorkPolicy.UPDATE, request)
+        workManager.enqueueUniquePeriodicWork(SyncWorker.WORK_NAME, ExistingPeriodicWorkPolicy.UPDATE, request)
     }
 
     fun forceSyncNow() {
         val request = OneTimeWorkRequest.Builder(SyncWorker::class.java).setInputData(Data.Builder().putBoolean("full_sync", true).build()).build()
         // With KEEP, tapping again while a manual sync is still pending or running enqueues
         // nothing new.
-        workManager.enqueueUniqueWork("synczen_manual_sync_work", ExistingWorkPolicy.KEEP, request)
+        workManager.enqueueUniqueWork(SyncWorker.MANUAL_WORK_NAME, ExistingWorkPolicy.KEEP, request)
     }
 
     /**
