@@ -3,7 +3,6 @@ package fr.brariro.synczen.data
 import android.database.Cursor
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import kotlin.io.use
 
 class CredentialMigration(private val cipher: CredentialCipher) : Migration(1, 2) {
     override fun migrate(db: SupportSQLiteDatabase) {

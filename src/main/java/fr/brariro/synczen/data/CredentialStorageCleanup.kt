@@ -2,7 +2,6 @@ package fr.brariro.synczen.data
 
 import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
-import kotlin.io.use
 
 class CredentialStorageCleanup : RoomDatabase.Callback() {
     override fun onOpen(db: SupportSQLiteDatabase) {

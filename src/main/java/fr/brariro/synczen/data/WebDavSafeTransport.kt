@@ -132,8 +132,8 @@ class WebDavSafeTransport(
 
     private suspend fun ensureDirectory(segments: List<String>) {
         val url = url(segments, directory = true)
-        val read = request(url).method("MKCOL", null).build()
-        val created = response(read) {
+        val mkcol = request(url).method("MKCOL", null).build()
+        val created = response(mkcol) {
             when (it.code) {
                 201 -> true
                 405 -> false

@@ -35,8 +35,6 @@ import fr.brariro.synczen.data.useCancellable
 import java.io.File
 import java.util.concurrent.CancellationException
 
-import kotlin.io.use
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
