@@ -130,21 +130,21 @@ internal fun SyncHeader(viewModel: SyncViewModel) {
 }
 
 @Composable
-private fun PieceTitle(text: String) {
+private fun ListSectionTitle(text: String) {
     Text(text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
 }
 
 @Composable
-internal fun ServerSectionTitle() = PieceTitle("Connexion au NAS")
+internal fun ServerSectionTitle() = ListSectionTitle("Connexion au NAS")
 
 @Composable
-internal fun FolderSectionTitle() = PieceTitle("Dossiers à sauvegarder")
+internal fun FolderSectionTitle() = ListSectionTitle("Dossiers à sauvegarder")
 
 @Composable
-internal fun ThemeSectionTitle() = PieceTitle("Thème")
+internal fun ThemeSectionTitle() = ListSectionTitle("Thème")
 
 @Composable
-internal fun LogsSectionTitle() = PieceTitle("Dernière sauvegarde")
+internal fun LogsSectionTitle() = ListSectionTitle("Dernière sauvegarde")
 
 @Composable
 internal fun EmptyLogsMessage() {
@@ -162,7 +162,7 @@ internal fun RemoveFolderIcon() {
 }
 
 @Composable
-internal fun OutlinedButtonLabel() {
+internal fun AddFolderButtonLabel() {
     Text("+ Ajouter un dossier")
 }
 

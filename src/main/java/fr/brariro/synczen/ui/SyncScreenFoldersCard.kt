@@ -63,7 +63,7 @@ internal fun LazyItemScope.SyncScreenFoldersCard(
                     IconButton(onClick = { viewModel.removeSourceFolder(uri) }) { RemoveFolderIcon() }
                 }
             }
-            OutlinedButton(onClick = { folderPicker.launch() }, modifier = Modifier.fillMaxWidth()) { OutlinedButtonLabel() }
+            OutlinedButton(onClick = { folderPicker.launch() }, modifier = Modifier.fillMaxWidth()) { AddFolderButtonLabel() }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Only updates the caller's state; nothing is persisted here.
                 Checkbox(checked = requireCharging.value, onCheckedChange = { requireCharging.value = it })

@@ -24,22 +24,22 @@ import fr.brariro.synczen.ui.theme.SyncThemeMode
  */
 internal class SyncScreenLazyListContent(
     private val viewModel: SyncViewModel,
-    private val serverTypeDelegate: MutableState<ServerType>,
-    private val addressDelegate: MutableState<String>,
-    private val hasEditedFieldsDelegate: MutableState<Boolean>,
-    private val wifiSsidDelegate: MutableState<String>,
-    private val conflictStrategyDelegate: MutableState<ConflictResolutionStrategy>,
-    private val usernameDelegate: MutableState<String>,
-    private val passwordDelegate: MutableState<String>,
-    private val savedConfigDelegate: State<NasConfig?>,
-    private val requireChargingDelegate: MutableState<Boolean>,
-    private val saveResultDelegate: State<String>,
-    private val testResultDelegate: State<String?>,
+    private val serverType: MutableState<ServerType>,
+    private val address: MutableState<String>,
+    private val hasEditedFields: MutableState<Boolean>,
+    private val wifiSsid: MutableState<String>,
+    private val conflictStrategy: MutableState<ConflictResolutionStrategy>,
+    private val username: MutableState<String>,
+    private val password: MutableState<String>,
+    private val savedConfig: State<NasConfig?>,
+    private val requireCharging: MutableState<Boolean>,
+    private val saveResult: State<String>,
+    private val testResult: State<String?>,
     private val context: Context,
     private val folderPicker: FolderPicker,
     private val themeMode: SyncThemeMode,
     private val onThemeChanged: (SyncThemeMode) -> Unit,
-    private val logsDelegate: State<List<SyncLogEntry>>,
+    private val recentLogs: State<List<SyncLogEntry>>,
 ) : Function1<LazyListScope, Unit> {
     /**
      * Items are emitted in screen order: header, server form, folders, theme, logs, then the
@@ -56,18 +56,18 @@ internal class SyncScreenLazyListContent(
 
         scope.item {
             SyncScreenSettingsCard(
-                serverType = serverTypeDelegate,
-                address = addressDelegate,
-                hasEditedFields = hasEditedFieldsDelegate,
-                wifiSsid = wifiSsidDelegate,
-                conflictStrategy = conflictStrategyDelegate,
-                username = usernameDelegate,
-                password = passwordDelegate,
+                serverType = serverType,
+                address = address,
+                hasEditedFields = hasEditedFields,
+                wifiSsid = wifiSsid,
+                conflictStrategy = conflictStrategy,
+                username = username,
+                password = password,
                 viewModel = viewModel,
-                savedConfig = savedConfigDelegate,
-                requireCharging = requireChargingDelegate,
-                saveResult = saveResultDelegate,
-                testResult = testResultDelegate,
+                savedConfig = savedConfig,
+                requireCharging = requireCharging,
+                saveResult = saveResult,
+                testResult = testResult,
             )
         }
 
@@ -79,11 +79,11 @@ internal class SyncScreenLazyListContent(
         // section shows in both.
         scope.item {
             SyncScreenFoldersCard(
-                savedConfig = savedConfigDelegate,
+                savedConfig = savedConfig,
                 context = context,
                 viewModel = viewModel,
                 folderPicker = folderPicker,
-                requireCharging = requireChargingDelegate,
+                requireCharging = requireCharging,
             )
         }
 
@@ -131,7 +131,7 @@ internal class SyncScreenLazyListContent(
 
         // Read here rather than inside an item, because the number of items emitted depends on the
         // list.
-        val logs = logsDelegate.value
+        val logs = recentLogs.value
         // An empty log list still gets one placeholder row, so the section never renders blank.
         if (logs.isEmpty()) {
             scope.item {
