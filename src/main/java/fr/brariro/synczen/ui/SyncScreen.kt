@@ -237,7 +237,7 @@ fun SyncScreen(
                         onClick  = { folderPicker.launch(null) },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        Text("+ Ajouter un dossier")
+                        AddFolderButtonLabel()
                     }
                 }
             }
@@ -429,10 +429,7 @@ fun SyncScreen(
             item {
                 SettingsSection(title = "Dernière sauvegarde") {
                     if (logs.isEmpty()) {
-                        Text(
-                            "Aucun log disponible.",
-                            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
-                        )
+                        EmptyLogsMessage()
                     } else {
                         logs.forEachIndexed { index, entry ->
                             LogRow(entry)
